@@ -1,0 +1,54 @@
+package geofence
+
+import android.content.Context
+import com.minevel.common.MinevelLogger
+import org.json.JSONArray
+import org.json.JSONException
+import java.io.File
+
+class GeofenceStorage(private val context : Context) {
+    private val fileName = "minevel_geofences.json"
+
+    /**
+     * Loads the stored geofences from the file.
+     *
+     * @returns An ArrayList of CircularGeofence objects
+     * or null if the file doesn't exist or an error occurs.
+     */
+    fun loadGeofences() : ArrayList<CircularGeofence>? {
+         // A missing file and an unreadable or malformed file both give null, while a file holding
+         // an empty array gives an empty list.
+         return try {
+            MinevelLogger.Loggers.d("Start loading geofences")
+            val file = File(context.filesDir, fileName)
+            if (file.exists()) {
+                val tempList = ArrayList<CircularGeofence>()
+                val data = file.readText()
+                val circularGeofenceArray = JSONArray(data)
+                for (i in 0 until circularGeofenceArray.length()) {
+                    // A bad entry is logged and dropped while the remaining entries still load.
+                    // For example, an array with three objects where one lacks "radius" yields two
+                    // geofences.
+                    try {
+                        val item = circularGeofenceArray.getJSONObject(i)
+                        val circularGeofence = CircularGeofence(
+                            item.getInt("id"),
+                            item.getString("name"),
+                            item.getDouble("latitude"),
+                            item.getDouble("longitude"),
+                            item.getInt("radius")
+                        )
+                        tempList.add(circularGeofence)
+                    } catch (e : JSONException) {
+                        MinevelLogger.Loggers.e("An exception occurred converting string to geofence")
+                    }
+                }
+                MinevelLogger.Loggers.d("Finish loading geofences: ${tempList.size}")
+                tempList
+            } else { null }
+        } catch (e : Exception) {
+            MinevelLogger.Loggers.e(e, "An exception occurred while loading geofencing data")
+            null
+        }
+    }
+}
