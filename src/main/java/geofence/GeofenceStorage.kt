@@ -51,4 +51,19 @@ class GeofenceStorage(private val context : Context) {
             null
         }
     }
+
+    /**
+     * Saves the geofences to the file that loadGeofences reads, as a JSON array; a failure is
+     * logged, not thrown.
+     */
+    fun saveGeofences(geofences: List<CircularGeofence>) {
+        try {
+            MinevelLogger.Loggers.d("Start saving geofences: ${geofences.size}")
+            val circularGeofenceArray = JSONArray()
+            geofences.forEach { circularGeofenceArray.put(it.toJson()) }
+            File(context.filesDir, fileName).writeText(circularGeofenceArray.toString())
+        } catch (e : Exception) {
+            MinevelLogger.Loggers.e(e, "An exception occurred while saving geofencing data")
+        }
+    }
 }
