@@ -49,7 +49,7 @@ class GeofenceService : Service() {
                 // Loaded geofences are registered off the binder thread on the manager's
                 // dispatcher; nothing happens when storage returns null.
                 CoroutineScope(manager.dispatcher).launch {
-                    GeofenceUpdateJob(manager, geofences)
+                    GeofenceUpdateJob(manager, geofences).run()
                 }
             }
         }
@@ -92,7 +92,7 @@ class GeofenceService : Service() {
 
             if (geofences != null) {
                 CoroutineScope(manager.dispatcher).launch {
-                    GeofenceUpdateJob(manager, geofences)
+                    GeofenceUpdateJob(manager, geofences).run()
                 }
                 // Saving runs on the calling thread right after the update job is launched, so it
                 // can finish before or after that job.
