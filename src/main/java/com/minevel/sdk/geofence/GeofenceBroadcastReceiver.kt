@@ -69,7 +69,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
                 triggeredGeofences,
                 context,
                 this@GeofenceBroadcastReceiver
-            )
+            ).run()
         }
     }
 }
