@@ -4,10 +4,8 @@ import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.location.Location
-import android.os.Looper
 import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingEvent
-import com.minevel.common.ICoreSdk
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,7 +14,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.io.File
-import java.util.concurrent.LinkedBlockingQueue
 
 /**
  * The start: under Robolectric, plays the client app (its core SDK prints each event and flush) and
@@ -25,17 +22,15 @@ import java.util.concurrent.LinkedBlockingQueue
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleClient {
-    private val received = LinkedBlockingQueue<String>()
-
-    private val coreSdk = object : ICoreSdk.Stub() {
+    private val coreSdk = object : RecordingCoreSdk() {
         override fun logEvent(name: String, params: String?) {
             println("core SDK event: $name $params")
-            received.add(name)
+            super.logEvent(name, params)
         }
 
         override fun flush() {
             println("core SDK flush")
-            received.add("flush")
+            super.flush()
         }
     }
 
@@ -51,9 +46,9 @@ class ExampleClient {
 
         val response = File(System.getProperty("response")).readText()
         service.updateGeofences(response)
-        await("geofence_updated")
+        await("geofence_updated", 1)
         service.loadGeofences()
-        await("geofence_updated")
+        await("geofence_updated", 2)
 
         // As Play Services would: an enter, then an exit, of every geofence, at the first one's centre.
         val geofences = JSONObject(response).getJSONObject("geofencing").getJSONArray("geofences")
@@ -63,24 +58,17 @@ class ExampleClient {
             longitude = geofences.getJSONObject(0).getDouble("longitude")
             time = System.currentTimeMillis()
         }
-        for (transition in listOf(Geofence.GEOFENCE_TRANSITION_ENTER, Geofence.GEOFENCE_TRANSITION_EXIT)) {
-            context.sendBroadcast(
-                Intent(context, GeofenceBroadcastReceiver::class.java)
-                    .putExtra(GeofencingEvent.EXTRA_TRANSITION, transition)
-                    .putStringArrayListExtra(GeofencingEvent.EXTRA_GEOFENCE_IDS, ids)
-                    .putExtra(GeofencingEvent.EXTRA_LOCATION, location)
-            )
-            await("flush")
-        }
+        fun broadcast(transition: Int) = context.sendBroadcast(
+            Intent(context, GeofenceBroadcastReceiver::class.java)
+                .putExtra(GeofencingEvent.EXTRA_TRANSITION, transition)
+                .putStringArrayListExtra(GeofencingEvent.EXTRA_GEOFENCE_IDS, ids)
+                .putExtra(GeofencingEvent.EXTRA_LOCATION, location)
+        )
+        broadcast(Geofence.GEOFENCE_TRANSITION_ENTER)
+        await(RecordingCoreSdk.FLUSH, 1)
+        broadcast(Geofence.GEOFENCE_TRANSITION_EXIT)
+        await(RecordingCoreSdk.FLUSH, 2)
     }
 
-    /** Idles the main looper until the core SDK receives the call, for at most ten seconds. */
-    private fun await(name: String) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (received.poll() != name) {
-            check(System.currentTimeMillis() < deadline) { "no $name within ten seconds" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
+    private fun await(name: String, count: Int) = coreSdk.waitUntil { calls -> calls.count { it == name } == count }
 }

@@ -29,7 +29,7 @@ fun bindGeofenceService(context: Context, coreSdk: ICoreSdk): IGeofenceService {
 }
 
 /** The core SDK as a client hands it in: records each event's name and params, and each flush. */
-class RecordingCoreSdk : ICoreSdk.Stub() {
+open class RecordingCoreSdk : ICoreSdk.Stub() {
     val calls: MutableList<Pair<String, String?>> = Collections.synchronizedList(mutableListOf())
 
     override fun logEvent(name: String, params: String?) {
