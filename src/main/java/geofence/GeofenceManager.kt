@@ -49,7 +49,7 @@ class GeofenceManager(
             // Must match the flag and request code used in addGeofences so that the same broadcast
             // PendingIntent is rebuilt and the client can find the geofences to remove. From
             // Android S on, geofence intents must be mutable so the client can attach event data.
-            val flag = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) PendingIntent.FLAG_CANCEL_CURRENT else PendingIntent.FLAG_MUTABLE
+            val flag = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_MUTABLE
             // Request code 1 identifies the geofence broadcast
             val pendingIntent = PendingIntent.getBroadcast(context, 1, intent, flag)
             // Any failure of the removal task surfaces here through await and ends up as false
@@ -76,7 +76,7 @@ class GeofenceManager(
                 return
             }
             val intent = Intent(context, GeofenceBroadcastReceiver::class.java)
-            val flag = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) PendingIntent.FLAG_CANCEL_CURRENT else PendingIntent.FLAG_MUTABLE
+            val flag = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_MUTABLE
             // Request code 1 identifies the geofence broadcast
             val pendingIntent = PendingIntent.getBroadcast(context, 1, intent, flag)
             for (geofence in geofences) {

@@ -4,6 +4,7 @@ import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.PendingIntent
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.os.Build
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.location.GeofenceStatusCodes
 import com.google.android.gms.location.GeofencingClient
@@ -21,6 +22,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -120,6 +123,26 @@ class GeofenceServiceTest {
         runBlocking { GeofenceUpdateJob(manager, listOf(HOME)).run() }
         assertEquals(emptyList<GeofencingRequest>(), added)
         assertEquals(emptyList<String>(), coreSdk.names())
+    }
+
+    @Test
+    fun belowAndroidSALaterUpdateRemovesWithTheRegisteredPendingIntentAndLeavesItLive() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
+        val added = mutableListOf<PendingIntent>()
+        val removed = mutableListOf<PendingIntent>()
+        val client = object : GeofencingClient {
+            override fun addGeofences(request: GeofencingRequest, pendingIntent: PendingIntent) =
+                Task<Void?>(null, null).also { added.add(pendingIntent) }
+
+            override fun removeGeofences(pendingIntent: PendingIntent) =
+                Task<Void?>(null, null).also { removed.add(pendingIntent) }
+        }
+        val service = Robolectric.setupService(GeofenceService::class.java)
+        val manager = GeofenceManager(service, client, Dispatchers.IO, GeofenceStorage(service))
+        runBlocking { GeofenceUpdateJob(manager, listOf(HOME)).run() }
+        runBlocking { GeofenceUpdateJob(manager, listOf(office)).run() }
+        assertSame(added[0], removed[1])
+        assertFalse(shadowOf(added[0]).isCanceled)
     }
 
     @Test
