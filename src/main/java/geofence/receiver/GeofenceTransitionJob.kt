@@ -41,9 +41,9 @@ class GeofenceTransitionJob(
 
         geofences.forEach { geofence ->
             // Stored geofence ids are Ints; the geofence requestId holds the id as a String.
-            val stasoGeofence =
+            val storedGeofence =
                 storedGeofences?.find { geofence.requestId == it.id.toString() }
-            if (stasoGeofence != null) {
+            if (storedGeofence != null) {
                 var eventName = ""
                 var transitionString = ""
                 when (event.geofenceTransition) {
@@ -66,7 +66,7 @@ class GeofenceTransitionJob(
                     event.triggeringLocation?.let { location ->
                         MinevelLogger.Loggers.d(
                             "Receive %s triggered by geofence: %d | %s",
-                            transitionString, stasoGeofence.id, stasoGeofence.name
+                            transitionString, storedGeofence.id, storedGeofence.name
                         )
                         val json = JSONObject().apply {
                             put("latitude", location.latitude)
@@ -79,17 +79,17 @@ class GeofenceTransitionJob(
                             put("timestamp", location.time / 1000)
                             // Packs the config as "id|lat|lng|radius", e.g. "7|25.03|121.56|200".
                             put(
-                                "geofence_config", "${stasoGeofence.id}|${
-                                    stasoGeofence.latitude
+                                "geofence_config", "${storedGeofence.id}|${
+                                    storedGeofence.latitude
                                 }|${
-                                    stasoGeofence.longitude
-                                }|${stasoGeofence.radius}"
+                                    storedGeofence.longitude
+                                }|${storedGeofence.radius}"
                             )
-                            put("geofence_id", stasoGeofence.id)
-                            put("geofence_name", stasoGeofence.name)
-                            put("geofence_latitude", stasoGeofence.latitude)
-                            put("geofence_longitude", stasoGeofence.longitude)
-                            put("geofence_radius", stasoGeofence.radius)
+                            put("geofence_id", storedGeofence.id)
+                            put("geofence_name", storedGeofence.name)
+                            put("geofence_latitude", storedGeofence.latitude)
+                            put("geofence_longitude", storedGeofence.longitude)
+                            put("geofence_radius", storedGeofence.radius)
                         }
                         CoreSdkManager.get().logEvent(eventName, json)
                     }
