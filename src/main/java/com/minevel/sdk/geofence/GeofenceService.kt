@@ -71,8 +71,7 @@ class GeofenceService : Service() {
             val jsonGeofences: JSONArray = geofencingConfig.optJSONArray("geofences") ?: JSONArray()
 
             val geofences = mutableListOf<CircularGeofence>()
-            val len = jsonGeofences.length()
-            for (i in 0 until len) {
+            for (i in 0 until jsonGeofences.length()) {
                 // Each entry is parsed independently; an entry missing any of id, name, latitude,
                 // longitude or radius is logged and skipped while the rest are kept.
                 try {
@@ -90,14 +89,12 @@ class GeofenceService : Service() {
                 }
             }
 
-            if (geofences != null) {
-                CoroutineScope(manager.dispatcher).launch {
-                    GeofenceUpdateJob(manager, geofences).run()
-                }
-                // Saving runs on the calling thread right after the update job is launched, so it
-                // can finish before or after that job.
-                manager.geofenceStorage.saveGeofences(geofences)
+            CoroutineScope(manager.dispatcher).launch {
+                GeofenceUpdateJob(manager, geofences).run()
             }
+            // Saving runs on the calling thread right after the update job is launched, so it
+            // can finish before or after that job.
+            manager.geofenceStorage.saveGeofences(geofences)
         }
     }
 
